@@ -1,0 +1,4 @@
+package APITester.core;
+
+public class Requesthandler {
+}
