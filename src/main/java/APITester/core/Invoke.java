@@ -2,7 +2,7 @@ package APITester.core;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -80,13 +80,11 @@ public class Invoke {
         }
         if(binary!=null) {
         	try(OutputStream os = conn.getOutputStream()) {
-        		FileReader fr = new FileReader(binary);
-        		char[] chars = new char[1024];
+        		FileInputStream fr = new FileInputStream(binary);
+        		byte[] chars = new byte[1024];
         		int len = fr.read(chars);
         		while(len>0) {
-        			String text = new String(chars, 0, len);
-        			byte[] input = text.getBytes("utf-8");
-        			os.write(input, 0, input.length);
+        			os.write(chars, 0, len);
         			len = fr.read(chars);
         		}
 			    os.flush();

@@ -100,7 +100,7 @@ public class Main {
 		String headers_File = folderPath+prop.getProperty("HEADERS");		
 		Properties headers_prop = loadProperties(headers_File);
 		
-		String var_File = folderPath+prop.getProperty("VARIABLES");		
+		String var_File = prop.getProperty("VARIABLES")==null?null:folderPath+prop.getProperty("VARIABLES");		
 
 		// load variables
 		Properties var_prop;
@@ -158,11 +158,11 @@ public class Main {
 		}
 		String[] var_list = list;
 		
-		String body_file = folderPath+prop.getProperty("BODY");		
+		String body_file = prop.getProperty("BODY")==null?null:folderPath+prop.getProperty("BODY");		
 		String payload_text = null;
 		File file=null;
 		
-		 contentType = headers_prop.getProperty("Content-Type").toUpperCase();
+		 contentType = body_file==null?"":headers_prop.getProperty("Content-Type").toUpperCase();
 		if(contentType.contains("JSON") || contentType.contains("XML") || contentType.contains("TEXT")) {
 			Logger.log("Loading payload body. Type: "+contentType);
             payload_text = readTextFile(body_file);
@@ -170,7 +170,7 @@ public class Main {
 				file = new File(body_file);
             }
             Logger.log("Payload loaded. Length: "+(payload_text==null?file.length()+". Variables will not be applied due to large size. Size should be less than 50000 bytes.":payload_text.length()));
-		}else {
+		}else if(body_file!=null) {
 			file = new File(body_file);
 		}
 		
@@ -181,14 +181,14 @@ public class Main {
 			Map<String, String> headerMap = (Map)headers_prop;
 			String tempURL;
 			tempURL = REST_URL;
-			String temp_payload_text = null;
+			String temp_payload_text = payload_text;
 			
 			if(var_list!=null && var_list.length>0){
 				if(payload_text!=null) {
 					temp_payload_text = new String(payload_text);
 				}
 				Object[] headerKeys = headers_prop.keySet().toArray();
-				headerMap = new HashMap<String, String>();
+				headerMap = new HashMap<String, String>((Map)headers_prop);
 				for(String var : var_list) {
 					String varValue = "";
 					String type = variables_type.get(var);
@@ -207,7 +207,7 @@ public class Main {
 					}
 					if(temp_payload_text!=null) temp_payload_text = temp_payload_text.replace(variablePrefix+var+variablePostfix,varValue+"");
 					for(Object key : headerKeys) {
-						headerMap.put(key.toString(), headers_prop.get(key.toString()).toString().replace(variablePrefix+var+variablePostfix,varValue+"")) ;
+						headerMap.put(key.toString(), headerMap.get(key.toString()).replace(variablePrefix+var+variablePostfix,varValue+"")) ;
 					}
 					tempURL = tempURL.replace(variablePrefix+var+variablePostfix,varValue+"");
 					
@@ -273,7 +273,7 @@ public class Main {
 	public static synchronized int getRandomInteger(int start, int end) {
 		if(start>=end)
 			return start;
-		int randomNum = ThreadLocalRandom.current().nextInt(start, end);
+		int randomNum = ThreadLocalRandom.current().nextInt(start, end+1);
 		return randomNum;
 	}
 	
