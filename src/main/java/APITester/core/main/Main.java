@@ -184,9 +184,6 @@ public class Main {
 			String temp_payload_text = payload_text;
 			
 			if(var_list!=null && var_list.length>0){
-				if(payload_text!=null) {
-					temp_payload_text = new String(payload_text);
-				}
 				Object[] headerKeys = headers_prop.keySet().toArray();
 				headerMap = new HashMap<String, String>((Map)headers_prop);
 				for(String var : var_list) {
