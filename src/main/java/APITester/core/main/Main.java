@@ -30,6 +30,7 @@ public class Main {
 		InputStream input = new FileInputStream(API_Prop_file);
 		Properties prop = new Properties();
 		prop.load(input);
+		input.close();
 		return prop;
 	}
 	
@@ -44,6 +45,7 @@ public class Main {
 			while ((output = br.readLine()) != null) {
 				text += output+"\n";
 			}
+			br.close();
 			return text;
 	}
 	
@@ -194,7 +196,7 @@ public class Main {
 					int index_val = variables.get(var).getAndIncrement();
 					if(type!=null && type.toUpperCase().endsWith("RANDOM")) {
 						index_val = getRandomInteger(min, max);
-					}else if(min<max && index_val == max) {
+					}else if((min<max || variables_file.containsKey(var)) && index_val == max) {
 						variables.get(var).set(min);
 					}
 					if(type!=null && type.toUpperCase().startsWith("FILE")) {

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -80,10 +81,11 @@ class MainTest {
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(), Main.class.getName()));
 		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return out;
+		Path out = dir.resolve("out.txt");
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).redirectOutput(out.toFile()).start();
+		if(!p.waitFor(60, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		return Files.readString(out);
 	}
 
 	private static long count(String out, String text) {
@@ -143,9 +145,10 @@ class MainTest {
 	@Test
 	void fillsVariablesInUrlHeadersAndBody() throws Exception {
 		start();
-		write("headers.properties", "Content-Type=application/json\nX-Id=%id%\nX-Name=%name%\n");
-		write("variables.properties", "id=1-3\nname=0:FILE\n");
+		write("headers.properties", "Content-Type=application/json\nX-Id=%id%\nX-Name=%name%\nX-One=%one%\n");
+		write("variables.properties", "id=1-3\nname=0:FILE\none=0:FILE\n");
 		write("name.txt", "alice\nbob\n");
+		write("one.txt", "solo\n");
 		write("body.json", "{\"id\":%id%,\"name\":\"%name%\"}");
 		run("TOTAL_REQUESTS=4\nREST_URL="+url+"/items/%id%\nVARIABLES=variables.properties\nBODY=body.json\n");
 		assertEquals(4, received.size());
@@ -155,6 +158,7 @@ class MainTest {
 			assertEquals("/items/"+id, r.uri());
 			assertEquals(id, r.headers().getFirst("X-Id"));
 			assertEquals(name, r.headers().getFirst("X-Name"));
+			assertEquals("solo", r.headers().getFirst("X-One"));
 			assertEquals("{\"id\":"+id+",\"name\":\""+name+"\"}\n", new String(r.body()));
 		}
 	}
