@@ -80,15 +80,15 @@ public class Invoke {
         }
         if(binary!=null) {
         	try(OutputStream os = conn.getOutputStream()) {
-        		FileInputStream fr = new FileInputStream(binary);
-        		byte[] chars = new byte[1024];
-        		int len = fr.read(chars);
+        		FileInputStream fis = new FileInputStream(binary);
+        		byte[] buffer = new byte[1024];
+        		int len = fis.read(buffer);
         		while(len>0) {
-        			os.write(chars, 0, len);
-        			len = fr.read(chars);
+        			os.write(buffer, 0, len);
+        			len = fis.read(buffer);
         		}
 			    os.flush();
-			    fr.close();
+			    fis.close();
 			    os.close();
 			}
         }
