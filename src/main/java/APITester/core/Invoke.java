@@ -57,10 +57,10 @@ public class Invoke {
 		}
 		if(url.toUpperCase().startsWith("HTTPS")) {
 			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-			conn = (HttpsURLConnection) myUrl.openConnection();
+			conn = myUrl.openConnection();
 			((HttpsURLConnection) conn).setRequestMethod(method.toUpperCase());
 		}else {
-			conn = (HttpURLConnection) myUrl.openConnection();
+			conn = myUrl.openConnection();
 			((HttpURLConnection) conn).setRequestMethod(method.toUpperCase());
 		}
 		if(authHeaderValue!=null)
