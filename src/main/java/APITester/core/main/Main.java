@@ -158,7 +158,6 @@ public class Main {
 				i++;
 			}
 		}
-		String[] var_list = list;
 		
 		String body_file = prop.getProperty("BODY")==null?null:folderPath+prop.getProperty("BODY");		
 		String payload_text = null;
@@ -185,10 +184,10 @@ public class Main {
 			tempURL = REST_URL;
 			String temp_payload_text = payload_text;
 			
-			if(var_list!=null && var_list.length>0){
+			if(list!=null && list.length>0){
 				Object[] headerKeys = headers_prop.keySet().toArray();
 				headerMap = new HashMap<String, String>((Map)headers_prop);
-				for(String var : var_list) {
+				for(String var : list) {
 					String varValue = "";
 					String type = variables_type.get(var);
 					int min = variables_range_min.get(var);
@@ -204,21 +203,19 @@ public class Main {
 					}else {
 						varValue =  index_val + "";
 					}
-					if(temp_payload_text!=null) temp_payload_text = temp_payload_text.replace(variablePrefix+var+variablePostfix,varValue+"");
+					if(temp_payload_text!=null) temp_payload_text = temp_payload_text.replace(variablePrefix+var+variablePostfix,varValue);
 					for(Object key : headerKeys) {
-						headerMap.put(key.toString(), headerMap.get(key.toString()).replace(variablePrefix+var+variablePostfix,varValue+"")) ;
+						headerMap.put(key.toString(), headerMap.get(key.toString()).replace(variablePrefix+var+variablePostfix,varValue)) ;
 					}
-					tempURL = tempURL.replace(variablePrefix+var+variablePostfix,varValue+"");
+					tempURL = tempURL.replace(variablePrefix+var+variablePostfix,varValue);
 					
 				}
 				
 			}
 			final String url=tempURL;
-			final String method = HTTP_method;
 			final Map<String, String> headers = headerMap;
 			String payload = temp_payload_text;
 			File binary = file;
-			String basicAuth = basic_auth;
 			int wait_ms = getRandomInteger(USER_INTERVAL_MIN, USER_INTERVAL_MAX);
 			Thread.sleep(wait_ms);
 			executorService.submit(() -> {
@@ -227,7 +224,7 @@ public class Main {
 					try {
 						long startTime = System.currentTimeMillis();
 						Invoke invoke = new Invoke();
-						resp =	"\n"+invoke.rest(itr, url, method, headers, payload, binary, basicAuth);
+						resp =	"\n"+invoke.rest(itr, url, HTTP_method, headers, payload, binary, basic_auth);
 						long timeTaken = System.currentTimeMillis() - startTime;
 						if("true".equalsIgnoreCase(LOG_PAYLOAD)) {
 							String respLogfileName = folderPath+"payload/resp"+itr+".log";
@@ -272,8 +269,7 @@ public class Main {
 	public static synchronized int getRandomInteger(int start, int end) {
 		if(start>=end)
 			return start;
-		int randomNum = ThreadLocalRandom.current().nextInt(start, end+1);
-		return randomNum;
+		return ThreadLocalRandom.current().nextInt(start, end+1);
 	}
 	
 }
